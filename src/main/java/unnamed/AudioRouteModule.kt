@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Build
@@ -54,6 +55,12 @@ class AudioRouteModule : Module() {
       )
     }
 
+    fun selectDevice(matches: (AudioDeviceInfo) -> Boolean): Boolean {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false
+      val device = audioManager.availableCommunicationDevices.firstOrNull(matches) ?: return false
+      return audioManager.setCommunicationDevice(device)
+    }
+
     // Session snapshot. The communication device can only be read
     // back on Android 12+; older versions report an empty string.
     fun describeSession(): Map<String, Any> {
@@ -95,23 +102,32 @@ class AudioRouteModule : Module() {
       }
     }
 
-    AsyncFunction("selectOutput") { _: Int ->
-      false
+    AsyncFunction("selectOutput") { id: Int ->
+      selectDevice { it.id == id }
     }
 
-    AsyncFunction("setInput") { _: String ->
-      false
+    AsyncFunction("setInput") { type: String ->
+      selectDevice { it.type.toString() == type }
     }
 
-    AsyncFunction("setOutput") { _: String ->
-      false
+    AsyncFunction("setOutput") { type: String ->
+      selectDevice { it.type.toString() == type }
     }
 
-    AsyncFunction("configureWebRTC") { _: String, _: Boolean ->
-      emptyMap<String, Any>()
+    AsyncFunction("configureWebRTC") { mode: String, speakerphone: Boolean ->
+      audioManager.mode = mode.toInt()
+      audioManager.isSpeakerphoneOn = speakerphone
+      describeSession()
     }
 
     AsyncFunction("setVoiceProcessing") { enabled: Boolean -> audioManager.isSpeakerphoneOn = enabled }
+
+    val routeCallback = object : AudioDeviceCallback() {
+      override fun onAudioDevicesAdded(added: Array<AudioDeviceInfo>) = sendEvent("onRouteChange", getRouteInfo())
+      override fun onAudioDevicesRemoved(removed: Array<AudioDeviceInfo>) = onAudioDevicesAdded(removed)
+    }
+    OnStartObserving { audioManager.registerAudioDeviceCallback(routeCallback, null) }
+    OnStopObserving { audioManager.unregisterAudioDeviceCallback(routeCallback) }
   }
 
   /**
