@@ -120,7 +120,9 @@ class AudioRouteModule : Module() {
       describeSession()
     }
 
-    AsyncFunction("setVoiceProcessing") { enabled: Boolean -> audioManager.isSpeakerphoneOn = enabled }
+    AsyncFunction("setVoiceProcessing") { enabled: Boolean ->
+      audioManager.mode = if (enabled) AudioManager.MODE_IN_COMMUNICATION else AudioManager.MODE_NORMAL
+    }
 
     val routeCallback = object : AudioDeviceCallback() {
       override fun onAudioDevicesAdded(added: Array<AudioDeviceInfo>) = sendEvent("onRouteChange", getRouteInfo())

@@ -35,6 +35,8 @@ class AudioRouteModuleTest {
     val session = js.call("configureWebRTC", "3", true) as Map<*, *>
     assertEquals(listOf("3", true, "", "", "", 0, false), session.values.toList())
     assertEquals(session, js.call("getSession"))
+    js.call("setVoiceProcessing", false)
+    assertEquals(listOf("0", true), (js.call("getSession") as Map<*, *>).values.take(2))
   }
 
   @Test fun selection() {

@@ -7,7 +7,6 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 
-/** The start: plays the app's part and prints what JS would receive. */
 @RunWith(RobolectricTestRunner::class)
 class Example {
   @Test fun run() {

@@ -1,4 +1,4 @@
-// Stand-in for Expo's module runtime: keeps a module's functions and calls them by name, as JS does.
+// Stand-in for Expo's module runtime: keeps a module's functions and calls them by name.
 package expo.modules.kotlin.modules
 
 import android.content.Context
