@@ -43,15 +43,15 @@ class AudioRouteModule : Module() {
       val inputs = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)
       // These lists map the same arrays in the same order as "outputs" and "inputs", so index i in
       // each list refers to one device.
-      val outputNamesAll = outputs.map { it.productName.toString() }
-      val inputNamesAll = inputs.map { it.productName.toString() }
+      val outputNames = outputs.map { it.productName.toString() }
+      val inputNames = inputs.map { it.productName.toString() }
 
       return mapOf(
         "output" to if (hasHeadset) "headphones" else "speaker",
         "outputs" to outputTypes.map { it.toString() },
         "inputs" to inputs.map { it.type.toString() },
-        "outputNames" to outputNamesAll,
-        "inputNames" to inputNamesAll
+        "outputNames" to outputNames,
+        "inputNames" to inputNames
       )
     }
 
